@@ -1,0 +1,9 @@
+@file:JvmName("MainActivityKt")
+
+package io.tortevia.mobility.bridge
+
+/**
+ * User-facing notice in Turkish, with paragraphs separated by blank lines. It says live pulse
+ * transfer can be stopped from the app. stop() clears queued frames.
+ */
+const val PRIVACY = "Bu pilot uygulama, izin verdiğin Health Connect kaynaklarındaki son 7 günlük adım, nabız, dinlenik nabız ve uyku oturumlarını yalnız pilotsync.example üzerindeki eşleştiğin kişisel hesaba gönderir. Huawei, Samsung veya Xiaomi gibi markalar ancak Health Connect'e yazdıkları ölçümlerle kullanılabilir. Doğrudan üretici bağlantısı değildir.\n\nSunucu Hostinger Litvanya altyapısındadır. Aktarım HTTPS ile korunur; sunucu yöneticileri depolanan verilere erişebilir. Bu pilotta sunucu diskleri uygulama tarafından şifrelenmez. Veriler reklam veya analitik servisine gönderilmez.\n\nTelefon anahtarı Android Keystore ile korunur. Sağlık kayıtları telefonda uygulamanın kendi dosyalarına yazılmaz. İzinleri Health Connect'ten kaldırabilir, otomatik aktarımı durdurabilir veya web hesabından telefon bağlantısını iptal edebilirsin. Bunlar daha önce yüklenmiş kayıtları silmez; kayıt silme talebi proje yöneticisi tarafından uygulanır. Health Connect'ten silinen kayıtlar sunucudan otomatik silinmez.\n\nSaatlik aktarım hedeflenir; Android pil ve arka plan kısıtlamaları nedeniyle kesin zaman veya kesintisiz senkronizasyon garanti edilmez. Bu uygulama tıbbi tanı veya sürüş uygunluğu kararı vermez. Kurulumu ve eşlemeyi yalnız güvenli park durumunda yap.\n\nCanlı nabız aktarımı ayrı onayla parkta başlatılır; hareket hâlinde veya ekran kapalıyken de sürebilir. Hareket seçimi canlı nabız ve grafiği açık bırakır; bağlantı ayarları parkta kullanılır. Uygulamadaki ya da bildirimdeki Durdur düğmesi ve aktarım iznini kaldırma işlemi kaydı durdurur. Gerçek araç hareketi otomatik ölçülmez. Webde ayrıca günlük kayıt izni açıksa oturum özetleri saklanır; bu özetler webden indirilebilir ve silinebilir."
