@@ -72,7 +72,7 @@ class MainActivity : ComponentActivity() {
       "Ölçümlerini kişisel alanına taşı. Her bağlantı senin kontrolünde.",
     )
 
-    val live = ui.card(hero = true)
+    val live = ui.card(tinted = true)
     ui.section(live, "watch", "Canlı nabız", "SAATİNDEN, ŞİMDİ")
     ui.text(live, "Saatinde nabız yayınını aç. Bağlantıyı başlat ve kendi saatini seç.")
     ui.button(live, "Canlı nabız bağlantısını aç  →", primary = true) {
@@ -161,7 +161,7 @@ class MainActivity : ComponentActivity() {
       if (allowed(pairCard)) runAction {
         // The return value is a record count. Zero gets its own message instead of counting as an
         // error.
-        val count = withContext(Dispatchers.IO) { HealthSync(this).sync(background = false) }
+        val count = withContext(Dispatchers.IO) { HealthSync(this@MainActivity).sync(background = false) }
         if (count == 0) {
           "Health Connect içinde izin verilen alanlarda son 7 güne ait kayıt bulunamadı. Ölçümleri yalnız Huawei Health'te görüyorsan önce Health Connect'e aktarılmaları gerekir; eşleme kodunu yeniden girmen gerekmez."
         } else {
@@ -210,7 +210,7 @@ class MainActivity : ComponentActivity() {
       size = 13f,
     )
     ui.button(privacy, "Gizlilik ve veri kullanımı") { startActivity(Intent(this, PrivacyActivity::class.java)) }
-    ui.button(privacy, "Telefon bağlantısını kaldır", destructive = true) {
+    ui.button(privacy, "Telefon bağlantısını kaldır", danger = true) {
       // Not gated by allowed(), so unpairing works even with either box unticked.
       runAction {
         // The auto flag and the unique work are cleared before the token, the same way the stop

@@ -10,7 +10,7 @@ class PrivacyActivity : Activity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val ui = PilotUi(this, showBack = true)
+        val ui = PilotUi(this, back = true)
         ui.eyebrow(ui.content, "VERİLERİN SENİN KONTROLÜNDE")
         ui.title(
             "Gizlilik ve izinler",

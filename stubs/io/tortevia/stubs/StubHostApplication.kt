@@ -1,0 +1,15 @@
+// Stand-in for what Android sets up in the app's process before the app runs, for Robolectric
+// runs (robolectric.properties names it): the AndroidKeyStore provider of StubAndroidKeyStore.
+package io.tortevia.stubs
+
+import android.app.Application
+import java.security.Security
+
+class StubHostApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        // Each Robolectric sandbox has its own Android classes, so the provider is put in anew.
+        Security.removeProvider("AndroidKeyStore")
+        Security.addProvider(StubAndroidKeyStore())
+    }
+}
