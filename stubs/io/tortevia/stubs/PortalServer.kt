@@ -24,6 +24,8 @@ class PortalServer(private val port: Int = 443) {
     private val sequences = mutableMapOf<String, Int>()
     private var server: HttpsServer? = null
 
+    /** The endpoint of each request, in order. */
+    val requests = mutableListOf<String>()
     /** Health samples kept by id: a sample sent again replaces the one before. */
     val samples = linkedMapOf<String, JSONObject>()
     /** The size of each accepted sync batch, in order. */
@@ -42,9 +44,9 @@ class PortalServer(private val port: Int = 443) {
     fun knows(token: String) = token in tokens
 
     fun start(): PortalServer {
-        val store = KeyStore.getInstance("PKCS12")
+        val store = KeyStore.getInstance("PKCS12", "SUN")
         File(System.getProperty("portal.keystore")).inputStream().use { store.load(it, PASSWORD) }
-        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, PASSWORD) }
+        val keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(store, PASSWORD) }
         val tls = SSLContext.getInstance("TLS", "SunJSSE").apply { init(keys.keyManagers, null, null) }
         server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
             httpsConfigurator = HttpsConfigurator(tls)
@@ -68,6 +70,7 @@ class PortalServer(private val port: Int = 443) {
         } catch (_: Exception) {
             Triple(400, JSONObject(), "not JSON")
         }
+        synchronized(this) { requests += endpoint }
         println("portal: $endpoint $status $note")
         val bytes = answer.toString().toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")

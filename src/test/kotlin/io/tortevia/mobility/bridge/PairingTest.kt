@@ -1,0 +1,76 @@
+package io.tortevia.mobility.bridge
+
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+
+class PairingTest : AppTest() {
+    private val main by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+    private val code get() = main.window.decorView.tree().filterIsInstance<EditText>().single()
+
+    private fun tick() = main.window.decorView.tree().filterIsInstance<CheckBox>().forEach { it.isChecked = true }
+
+    private fun pairWith(text: String): String {
+        code.setText(text)
+        main.click("Hesabımla eşle")
+        waitFor { main.view("Hesabımla eşle").let { it.visibility != View.VISIBLE || !statusBusy() } }
+        return status()
+    }
+
+    private fun statusBusy() = runCatching { main.view("İşlem yapılıyor…") }.isSuccess
+    private fun status() = main.window.decorView.tree().filterIsInstance<android.widget.TextView>()
+        .first { it.accessibilityLiveRegion == View.ACCESSIBILITY_LIVE_REGION_POLITE }.text.toString()
+
+    @Test
+    fun `pairing with an issued code keeps the token and hides the pairing controls`() {
+        tick()
+        val text = pairWith(portal.issueCode())
+        assertEquals("Eşleme tamamlandı. Canlı nabza bağlanabilir veya Health Connect izinlerini seçebilirsin.", text)
+        assertTrue(portal.knows(Vault(app).token()!!))
+        assertEquals("", code.text.toString())
+        assertEquals(View.GONE, main.view("Hesabımla eşle").visibility)
+        main.click("Başka bir kodla eşle")
+        assertEquals(View.VISIBLE, main.view("Hesabımla eşle").visibility)
+        assertEquals(View.VISIBLE, code.visibility)
+    }
+
+    @Test
+    fun `failures of the pairing card map to their texts`() {
+        assertEquals("Önce park durumunu ve aktarım onayını işaretle.", pairWith(portal.issueCode()))
+        tick()
+        assertEquals("Sitedeki 24 karakterlik kodu eksiksiz gir.", pairWith("ABCDEF0123456789abcdef01"))
+        assertEquals(emptyList<String>(), portal.requests)
+        assertEquals("Eşleme geçersiz veya iptal edilmiş. Siteden yeni kod üret.", pairWith("0123456789abcdef01234567"))
+        portal.stop()
+        assertEquals(
+            "İşlem tamamlanamadı. İnterneti ve Health Connect izinlerini kontrol edip yeniden dene.",
+            pairWith(portal.issueCode()),
+        )
+        assertNull(Vault(app).token())
+    }
+
+    @Test
+    fun `removing the phone link revokes the token and clears the vault, even with the server down`() {
+        val token = pair()
+        app.getSharedPreferences("bridge-status", 0).edit().putBoolean("auto", true).commit()
+        main.click("Telefon bağlantısını kaldır")
+        waitFor { !statusBusy() }
+        assertEquals("Telefon bağlantısı kaldırıldı. Önceki kayıtlar silinmedi.", status())
+        assertFalse(portal.knows(token))
+        assertNull(Vault(app).token())
+        assertFalse(app.getSharedPreferences("bridge-status", 0).getBoolean("auto", true))
+
+        pair()
+        portal.stop()
+        main.click("Telefon bağlantısını kaldır")
+        waitFor { !statusBusy() }
+        assertEquals("Telefon anahtarı silindi. Sunucuya ulaşılamadı; siteden Telefon bağlantısını iptal et seçeneğini de kullan.", status())
+        assertNull(Vault(app).token())
+    }
+}
