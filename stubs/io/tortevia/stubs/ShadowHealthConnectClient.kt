@@ -12,7 +12,6 @@ import androidx.health.connect.client.testing.FakeHealthConnectClient
 import androidx.health.connect.client.testing.FakePermissionController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 class StubHealthConnect(
     val fake: FakeHealthConnectClient = FakeHealthConnectClient(permissionController = FakePermissionController(false)),
@@ -45,8 +44,6 @@ class ShadowHealthConnectClient {
         /** The process's Health Connect, made on first use. */
         val client: StubHealthConnect get() = current ?: StubHealthConnect().also { current = it }
 
-        @JvmStatic
-        @Resetter
         fun reset() {
             current = null
         }

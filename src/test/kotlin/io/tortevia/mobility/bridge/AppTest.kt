@@ -5,6 +5,7 @@ import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -43,6 +44,19 @@ abstract class AppTest {
             Thread.sleep(10)
         }
     }
+
+    /** Taps a button of the main screen and waits until its action has run; returns the status. */
+    fun MainActivity.act(label: String): String {
+        click(label)
+        waitFor { status() != "İşlem yapılıyor…" }
+        return status()
+    }
+
+    fun MainActivity.status() = window.decorView.tree().filterIsInstance<TextView>()
+        .first { it.accessibilityLiveRegion == View.ACCESSIBILITY_LIVE_REGION_POLITE }.text.toString()
+
+    /** Ticks the parked and consent boxes. */
+    fun MainActivity.tick() = window.decorView.tree().filterIsInstance<CheckBox>().forEach { it.isChecked = true }
 
     /** Pairs with a code the account issued, as the pair button does, and keeps the token. */
     fun pair(): String = api("pair", JSONObject().put("code", portal.issueCode())).getString("token").also { Vault(app).save(it) }

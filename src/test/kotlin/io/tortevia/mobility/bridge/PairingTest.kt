@@ -1,7 +1,6 @@
 package io.tortevia.mobility.bridge
 
 import android.view.View
-import android.widget.CheckBox
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,22 +13,14 @@ class PairingTest : AppTest() {
     private val main by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
     private val code get() = main.window.decorView.tree().filterIsInstance<EditText>().single()
 
-    private fun tick() = main.window.decorView.tree().filterIsInstance<CheckBox>().forEach { it.isChecked = true }
-
     private fun pairWith(text: String): String {
         code.setText(text)
-        main.click("Hesabımla eşle")
-        waitFor { main.view("Hesabımla eşle").let { it.visibility != View.VISIBLE || !statusBusy() } }
-        return status()
+        return main.act("Hesabımla eşle")
     }
-
-    private fun statusBusy() = runCatching { main.view("İşlem yapılıyor…") }.isSuccess
-    private fun status() = main.window.decorView.tree().filterIsInstance<android.widget.TextView>()
-        .first { it.accessibilityLiveRegion == View.ACCESSIBILITY_LIVE_REGION_POLITE }.text.toString()
 
     @Test
     fun `pairing with an issued code keeps the token and hides the pairing controls`() {
-        tick()
+        main.tick()
         val text = pairWith(portal.issueCode())
         assertEquals("Eşleme tamamlandı. Canlı nabza bağlanabilir veya Health Connect izinlerini seçebilirsin.", text)
         assertTrue(portal.knows(Vault(app).token()!!))
@@ -43,7 +34,7 @@ class PairingTest : AppTest() {
     @Test
     fun `failures of the pairing card map to their texts`() {
         assertEquals("Önce park durumunu ve aktarım onayını işaretle.", pairWith(portal.issueCode()))
-        tick()
+        main.tick()
         assertEquals("Sitedeki 24 karakterlik kodu eksiksiz gir.", pairWith("ABCDEF0123456789abcdef01"))
         assertEquals(emptyList<String>(), portal.requests)
         assertEquals("Eşleme geçersiz veya iptal edilmiş. Siteden yeni kod üret.", pairWith("0123456789abcdef01234567"))
@@ -59,18 +50,17 @@ class PairingTest : AppTest() {
     fun `removing the phone link revokes the token and clears the vault, even with the server down`() {
         val token = pair()
         app.getSharedPreferences("bridge-status", 0).edit().putBoolean("auto", true).commit()
-        main.click("Telefon bağlantısını kaldır")
-        waitFor { !statusBusy() }
-        assertEquals("Telefon bağlantısı kaldırıldı. Önceki kayıtlar silinmedi.", status())
+        assertEquals("Telefon bağlantısı kaldırıldı. Önceki kayıtlar silinmedi.", main.act("Telefon bağlantısını kaldır"))
         assertFalse(portal.knows(token))
         assertNull(Vault(app).token())
         assertFalse(app.getSharedPreferences("bridge-status", 0).getBoolean("auto", true))
 
         pair()
         portal.stop()
-        main.click("Telefon bağlantısını kaldır")
-        waitFor { !statusBusy() }
-        assertEquals("Telefon anahtarı silindi. Sunucuya ulaşılamadı; siteden Telefon bağlantısını iptal et seçeneğini de kullan.", status())
+        assertEquals(
+            "Telefon anahtarı silindi. Sunucuya ulaşılamadı; siteden Telefon bağlantısını iptal et seçeneğini de kullan.",
+            main.act("Telefon bağlantısını kaldır"),
+        )
         assertNull(Vault(app).token())
     }
 }
