@@ -32,7 +32,10 @@ class HeartRateSensor(private val context: Context, val address: String, private
     /** The connection the app opened last, if any. */
     val gatt: BluetoothGatt? get() = shadowOf(device).bluetoothGatts.lastOrNull()
 
-    /** One advertisement: flags, the heart-rate service UUID and the complete local name. */
+    /**
+     * Advertises flags, the heart-rate service UUID and the complete local name; scans that start
+     * from now on find it.
+     */
     fun advertise() {
         val label = name.toByteArray()
         val record = byteArrayOf(2, 0x01, 0x06, 3, 0x03, 0x0D, 0x18, (label.size + 1).toByte(), 0x09) + label
