@@ -29,7 +29,7 @@ for aar in $T/aar/main/*.aar; do
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   sed -n 's/^int id \(.*\) .*/  <item type="id" name="\1"\/>/p' "$dir/R.txt" >> $T/aar-res/values/aar.xml
   for values in values values-v23; do
-    [ -f "$dir/res/$values/values.xml" ] && grep -E '^\s*<(bool|string|integer|dimen|color) name="[^"]*"[^>]*>[^<]*</(bool|string|integer|dimen|color)>' "$dir/res/$values/values.xml" >> $T/aar-res/$values/aar.xml || true
+    cat "$dir/res/$values/"*.xml 2>/dev/null | grep -E '^\s*<(bool|string|integer|dimen|color) name="[^"]*"[^>]*>[^<]*</(bool|string|integer|dimen|color)>' >> $T/aar-res/$values/aar.xml || true
   done
 done
 for values in values values-v23; do echo '</resources>' >> $T/aar-res/$values/aar.xml; done

@@ -52,15 +52,19 @@ class LiveScreenTest : AppTest() {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    /** Paired, parked with consent, permissions granted and Bluetooth on: a session streams from the sensor. */
+    /** Paired, parked with consent and Bluetooth on: the scan asks for its permissions, then a session streams from the sensor. */
     private fun stream() {
         pair()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS)
         shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
         open()
         page.setConsent("PARKED", true)
         sensor.advertise()
         page.startScan()
+        val asked = shadowOf(screen).lastRequestedPermission
+        val wanted = arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS)
+        assertEquals(wanted.toList(), asked.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(*wanted)
+        screen.onRequestPermissionsResult(asked.requestCode, wanted, IntArray(3))
         idle(1)
         assertEquals("Polar H10 · 44:55", pushed().getJSONArray("devices").getJSONObject(0).getString("name"))
         page.selectDevice(0)
