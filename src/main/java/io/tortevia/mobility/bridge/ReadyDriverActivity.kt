@@ -108,7 +108,7 @@ class ReadyDriverActivity : ComponentActivity() {
      * An allowed path is served from assets/ready/ with the page's CSP; anything else gets an
      * empty 404, so nothing is fetched from the network.
      */
-    fun serve(url: String): WebResourceResponse {
+    private fun serve(url: String): WebResourceResponse {
         val path = ReadyAssetPolicy.path(url)
         val stream = path?.let { runCatching { assets.open("ready/$it") }.getOrNull() }
             ?: return WebResourceResponse("text/plain", "utf-8", 404, "Not Found", emptyMap(), ByteArrayInputStream(ByteArray(0)))
