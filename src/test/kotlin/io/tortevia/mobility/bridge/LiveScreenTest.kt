@@ -13,7 +13,6 @@ import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -190,6 +189,6 @@ class LiveScreenTest : AppTest() {
         page.setConsent("PARKED", false)
         assertFalse(pushed().getBoolean("active"))
         assertEquals("Aktarım izni kaldırıldı.", pushed().getString("status"))
-        assertNull(pushed().opt("bpm").takeIf { it != JSONObject.NULL })
+        assertTrue(pushed().isNull("bpm"))
     }
 }
