@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
-import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Context
@@ -17,7 +16,7 @@ import android.os.SystemClock
 import java.util.UUID
 import org.robolectric.Shadows.shadowOf
 
-class HeartRateSensor(private val context: Context, val address: String, private val name: String) {
+class HeartRateSensor(context: Context, val address: String, private val name: String) {
     private val adapter = context.getSystemService(BluetoothManager::class.java).adapter
     val device = adapter.getRemoteDevice(address)
     private val measurement = BluetoothGattCharacteristic(
@@ -51,23 +50,16 @@ class HeartRateSensor(private val context: Context, val address: String, private
         shadowOf(connection).notifyConnection(address)
     }
 
-    fun disconnect() {
-        gatt?.let { shadowOf(it).gattCallback.onConnectionStateChange(it, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED) }
-    }
-
     /**
-     * Notifies one measurement: flags, then the bpm in 8 or 16 bits, the energy expended when
-     * given, and RR intervals in 1/1024 s.
+     * Notifies one measurement: flags, then the bpm in 8 or 16 bits and RR intervals in 1/1024 s.
      */
-    fun measure(bpm: Int, contact: Boolean? = true, sixteenBit: Boolean = false, energy: Int? = null, rr: List<Int> = emptyList()) {
+    fun measure(bpm: Int, contact: Boolean? = true, sixteenBit: Boolean = false, rr: List<Int> = emptyList()) {
         var flags = 0
         if (sixteenBit) flags = flags or 0x01
         if (contact != null) flags = flags or 0x04 or (if (contact) 0x02 else 0)
-        if (energy != null) flags = flags or 0x08
         if (rr.isNotEmpty()) flags = flags or 0x10
         val bytes = mutableListOf(flags.toByte(), bpm.toByte())
         if (sixteenBit) bytes += (bpm shr 8).toByte()
-        energy?.let { bytes += it.toByte(); bytes += (it shr 8).toByte() }
         rr.forEach { bytes += it.toByte(); bytes += (it shr 8).toByte() }
         val connection = checkNotNull(gatt)
         shadowOf(connection).gattCallback.onCharacteristicChanged(connection, measurement, bytes.toByteArray())
