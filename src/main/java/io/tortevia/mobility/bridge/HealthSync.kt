@@ -96,7 +96,7 @@ class HealthSync(private val context: Context) {
       // Stage ids use the stage index, so they stay unique within one session.
       record.stages.forEachIndexed { i, s ->
         add(sample(record, "sleep", s.startTime, s.endTime, record.startZoneOffset, "${record.metadata.id}:stage:$i").put("stage", when (s.stage) {
-          1, 3 -> "awake"; 2 -> "sleeping"; 4 -> "light"; 5 -> "deep"; 6 -> "rem"; else -> "unknown"
+          1, 3, 7 -> "awake"; 2 -> "sleeping"; 4 -> "light"; 5 -> "deep"; 6 -> "rem"; else -> "unknown"
         }))
       }
     }

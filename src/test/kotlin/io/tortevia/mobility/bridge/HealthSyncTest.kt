@@ -166,16 +166,16 @@ class HealthSyncTest : AppTest() {
         insert(steps(now.minus(8, ChronoUnit.DAYS)), RestingHeartRateRecord(hour, plus3, 55, Metadata.manualEntry()))
         val beatAt = now.minusSeconds(300)
         val heart = insert(HeartRateRecord(now.minusSeconds(600), null, now.minusSeconds(60), null, listOf(HeartRateRecord.Sample(beatAt, 61), HeartRateRecord.Sample(now.plusSeconds(300), 66)), Metadata.manualEntry()))[0]
-        val sleep = insert(SleepSessionRecord(hour, null, hour.plusSeconds(600), null, Metadata.manualEntry(), stages = (0..6).map { SleepSessionRecord.Stage(hour.plusSeconds(it * 60L), hour.plusSeconds(it * 60L + 60), it) }))[0]
+        val sleep = insert(SleepSessionRecord(hour, null, hour.plusSeconds(600), null, Metadata.manualEntry(), stages = (0..7).map { SleepSessionRecord.Stage(hour.plusSeconds(it * 60L), hour.plusSeconds(it * 60L + 60), it) }))[0]
 
-        assertEquals(529, runBlocking { HealthSync(app).sync(background = false) })
-        assertEquals(listOf(250, 250, 29), portal.syncBatches)
+        assertEquals(530, runBlocking { HealthSync(app).sync(background = false) })
+        assertEquals(listOf(250, 250, 30), portal.syncBatches)
         val beat = "$heart:${beatAt.toEpochMilli()}"
         assertEquals(listOf(beat), portal.samples.keys.filter { it.startsWith(heart) })
         assertEquals("Z", portal.samples.getValue(beat).getString("offset"))
         assertEquals(
-            listOf("in_bed", "unknown", "awake", "sleeping", "awake", "light", "deep", "rem"),
-            (listOf(sleep) + (0..6).map { "$sleep:stage:$it" }).map { portal.samples.getValue(it).getString("stage") },
+            listOf("in_bed", "unknown", "awake", "sleeping", "awake", "light", "deep", "rem", "awake"),
+            (listOf(sleep) + (0..7).map { "$sleep:stage:$it" }).map { portal.samples.getValue(it).getString("stage") },
         )
         assertTrue(portal.samples.values.none { it.getString("kind") == "resting_hr" })
     }
