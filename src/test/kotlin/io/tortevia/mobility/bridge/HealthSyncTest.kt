@@ -1,6 +1,7 @@
 package io.tortevia.mobility.bridge
 
 import android.content.pm.PackageManager
+import android.os.Looper
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.Record
@@ -55,7 +56,7 @@ class HealthSyncTest : AppTest() {
             request.requestCode, request.requestedPermissions,
             request.requestedPermissions.map { if (grant(it)) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }.toIntArray(),
         )
-        waitFor { true }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun syncWorkerRun(): ListenableWorker.Result = runBlocking { TestListenableWorkerBuilder<SyncWorker>(app).build().doWork() }

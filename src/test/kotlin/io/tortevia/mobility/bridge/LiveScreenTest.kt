@@ -116,7 +116,7 @@ class LiveScreenTest : AppTest() {
         open()
         page.setConsent("PARKED", true)
         page.pair(portal.issueCode())
-        while (pushed().getBoolean("busy")) waitFor { !pushed().getBoolean("busy") }
+        waitFor { !pushed().getBoolean("busy") }
         assertTrue(pushed().getBoolean("linked"))
         assertEquals("Eşleme tamamlandı. Saatini bağlayabilirsin.", pushed().getString("accountMessage"))
     }
