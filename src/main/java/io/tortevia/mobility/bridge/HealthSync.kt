@@ -96,7 +96,9 @@ class HealthSync(private val context: Context) {
       // Stage ids use the stage index, so they stay unique within one session.
       record.stages.forEachIndexed { i, s ->
         add(sample(record, "sleep", s.startTime, s.endTime, record.startZoneOffset, "${record.metadata.id}:stage:$i").put("stage", when (s.stage) {
-          1, 3, 7 -> "awake"; 2 -> "sleeping"; 4 -> "light"; 5 -> "deep"; 6 -> "rem"; else -> "unknown"
+          SleepSessionRecord.STAGE_TYPE_AWAKE, SleepSessionRecord.STAGE_TYPE_OUT_OF_BED, SleepSessionRecord.STAGE_TYPE_AWAKE_IN_BED -> "awake"
+          SleepSessionRecord.STAGE_TYPE_SLEEPING -> "sleeping"; SleepSessionRecord.STAGE_TYPE_LIGHT -> "light"
+          SleepSessionRecord.STAGE_TYPE_DEEP -> "deep"; SleepSessionRecord.STAGE_TYPE_REM -> "rem"; else -> "unknown"
         }))
       }
     }
@@ -105,7 +107,7 @@ class HealthSync(private val context: Context) {
       api("sync", JSONObject().put("provider", "health_connect").put("samples", batch), token)
       sent += batch.length()
     }
-    context.getSharedPreferences("bridge-status", 0).edit().putString("last", Instant.now().toString()).putInt("count", sent).apply()
+    context.getSharedPreferences("bridge-status", Context.MODE_PRIVATE).edit().putString("last", Instant.now().toString()).putInt("count", sent).apply()
     return sent
   }
 }

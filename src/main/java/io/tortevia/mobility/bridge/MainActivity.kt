@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.PermissionController
 import androidx.lifecycle.lifecycleScope
 import androidx.work.WorkManager
@@ -175,8 +176,7 @@ class MainActivity : ComponentActivity() {
         // Thrown as NOT_PAIRED, which runAction turns into the pairing prompt.
         if (vault.token() == null) throw IllegalStateException("NOT_PAIRED")
         val client = HealthConnectClient.getOrCreate(this)
-        // Feature 1 is background reading; status 2 means it is available.
-        if (client.features.getFeatureStatus(1) != 2) {
+        if (client.features.getFeatureStatus(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND) != HealthConnectFeatures.FEATURE_STATUS_AVAILABLE) {
           "Bu telefonda arka planda okuma desteklenmiyor. Uygulamayı açıp Şimdi aktar seçeneğini kullan."
         } else {
           background.launch(setOf("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND"))

@@ -1,5 +1,6 @@
 package io.tortevia.mobility.bridge
 
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.health.connect.client.permission.HealthPermission
@@ -150,7 +151,7 @@ class HealthSyncTest : AppTest() {
         val token = pair()
         phoneWithData()
         health.permissions.grantPermission(BG_PERMISSION)
-        app.getSharedPreferences("bridge-status", 0).edit().putBoolean("auto", true).commit()
+        app.getSharedPreferences("bridge-status", Context.MODE_PRIVATE).edit().putBoolean("auto", true).commit()
         portal.stop()
         assertEquals(ListenableWorker.Result.retry(), syncWorkerRun())
         portal.start()

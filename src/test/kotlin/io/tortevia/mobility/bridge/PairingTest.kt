@@ -1,5 +1,6 @@
 package io.tortevia.mobility.bridge
 
+import android.content.Context
 import android.view.View
 import android.widget.EditText
 import org.junit.Assert.assertEquals
@@ -49,11 +50,11 @@ class PairingTest : AppTest() {
     @Test
     fun `removing the phone link revokes the token and clears the vault, even with the server down`() {
         val token = pair()
-        app.getSharedPreferences("bridge-status", 0).edit().putBoolean("auto", true).commit()
+        app.getSharedPreferences("bridge-status", Context.MODE_PRIVATE).edit().putBoolean("auto", true).commit()
         assertEquals("Telefon bağlantısı kaldırıldı. Önceki kayıtlar silinmedi.", main.act("Telefon bağlantısını kaldır"))
         assertFalse(portal.knows(token))
         assertNull(Vault(app).token())
-        assertFalse(app.getSharedPreferences("bridge-status", 0).getBoolean("auto", true))
+        assertFalse(app.getSharedPreferences("bridge-status", Context.MODE_PRIVATE).getBoolean("auto", true))
 
         pair()
         portal.stop()
