@@ -51,7 +51,7 @@ class MainActivity : ComponentActivity() {
    */
   private val background =
     registerForActivityResult(PermissionController.createRequestPermissionResultContract()) { granted ->
-      val approved = "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND" in granted &&
+      val approved = BG_PERMISSION in granted &&
         consent.isChecked &&
         parked.isChecked &&
         vault.token() != null
@@ -179,7 +179,7 @@ class MainActivity : ComponentActivity() {
         if (client.features.getFeatureStatus(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND) != HealthConnectFeatures.FEATURE_STATUS_AVAILABLE) {
           "Bu telefonda arka planda okuma desteklenmiyor. Uygulamayı açıp Şimdi aktar seçeneğini kullan."
         } else {
-          background.launch(setOf("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND"))
+          background.launch(setOf(BG_PERMISSION))
           "Arka plan iznini telefon ekranında seç."
         }
       }
@@ -187,7 +187,7 @@ class MainActivity : ComponentActivity() {
     // Stopping is not gated by the parked or consent boxes, and it does not touch the saved token.
     ui.button(health, "Otomatik aktarımı durdur") {
       getSharedPreferences("bridge-status", MODE_PRIVATE).edit().putBoolean("auto", false).apply()
-      WorkManager.getInstance(this).cancelUniqueWork("tortevia-health-sync")
+      WorkManager.getInstance(this).cancelUniqueWork(WORK)
       status.text = "Otomatik aktarım durduruldu. Önceki kayıtlar silinmedi."
       ui.reveal(pairCard)
     }
@@ -216,7 +216,7 @@ class MainActivity : ComponentActivity() {
         // The auto flag and the unique work are cleared before the token, the same way the stop
         // button clears them.
         getSharedPreferences("bridge-status", MODE_PRIVATE).edit().putBoolean("auto", false).apply()
-        WorkManager.getInstance(this).cancelUniqueWork("tortevia-health-sync")
+        WorkManager.getInstance(this).cancelUniqueWork(WORK)
         val token = vault.token()
         // With no token there is nothing to revoke on the server, so that case counts as success.
         val deleted = if (token == null) true else {
