@@ -548,7 +548,7 @@ class LiveHeartRateService : Service() {
      * otherwise the label shows that a device is chosen.
      */
     private fun stopScan() {
-        try { val current = scan; val current_scanner = scanner; if (current != null) current_scanner?.stopScan(current) } catch (_: Exception) {}
+        try { val current = scan; if (current != null) scanner?.stopScan(current) } catch (_: Exception) {}
         scanning = false
         scan = null
         scanner = null
