@@ -121,12 +121,12 @@ class MainActivity : ComponentActivity() {
     }
     pairButton = ui.button(pairCard, "Hesabımla eşle", primary = true) {
       if (allowed(pairCard)) runAction {
-        val paired = code.text.toString().trim()
+        val enteredCode = code.text.toString().trim()
         // matches() needs the whole trimmed input to be exactly 24 lowercase hex characters, so
         // uppercase or extra text is rejected before any network call. The INVALID_CODE message is
         // mapped to user text in runAction.
-        if (!Regex("[a-f0-9]{24}").matches(paired)) throw IllegalStateException("INVALID_CODE")
-        val response = withContext(Dispatchers.IO) { api("pair", JSONObject().put("code", paired)) }
+        if (!Regex("[a-f0-9]{24}").matches(enteredCode)) throw IllegalStateException("INVALID_CODE")
+        val response = withContext(Dispatchers.IO) { api("pair", JSONObject().put("code", enteredCode)) }
         // The code field is cleared only after the token is saved. If the request throws, the
         // entered code stays for a retry.
         vault.save(response.getString("token"))
