@@ -1,5 +1,6 @@
 package io.tortevia.mobility.bridge
 
+import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -12,7 +13,7 @@ class VaultTest : AppTest() {
         Vault(app).save("0123456789abcdef-token")
         assertEquals("0123456789abcdef-token", Vault(app).token())
         val prefs = File(app.applicationInfo.dataDir, "shared_prefs").listFiles().orEmpty()
-            .joinToString { it.readText() } + app.getSharedPreferences("vault", 0).all.values.joinToString()
+            .joinToString { it.readText() } + app.getSharedPreferences("vault", Context.MODE_PRIVATE).all.values.joinToString()
         assertFalse(prefs.contains("0123456789abcdef-token"))
         Vault(app).clear()
         assertNull(Vault(app).token())
